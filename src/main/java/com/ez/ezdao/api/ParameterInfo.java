@@ -1,0 +1,4 @@
+package com.ez.ezdao.api;
+
+public class ParameterInfo {
+}
