@@ -139,9 +139,9 @@ public class SqlServerDataSourceFactory implements DataSourceFactory {
                 ds.addConnectionProperty("trustStorePassword", trustStorePassword);
             }
         } else {
-            L.debug("Protocol: null => encrypt=true;trustServerCertificate=true;");
+            L.debug("Protocol: null => encrypt=true;trustServerCertificate=" + dbi.isTrustServerCertificate() + ";");
             ds.addConnectionProperty("encrypt", "true");
-            ds.addConnectionProperty("trustServerCertificate", "true");
+            ds.addConnectionProperty("trustServerCertificate", String.valueOf(dbi.isTrustServerCertificate()));
         }
         L.debug("Data source initialized.");
         return ds;

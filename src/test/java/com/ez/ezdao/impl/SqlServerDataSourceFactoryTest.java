@@ -59,10 +59,10 @@ public class SqlServerDataSourceFactoryTest {
     }
 
     @Test
-    public void noProtocolEncryptsAndTrustsServer() throws Exception {
+    public void noProtocolEncryptsAndValidatesServerUnlessTrusted() throws Exception {
         Properties p = properties(dbi(null, false));
         assertEquals("true", p.getProperty("encrypt"));
-        assertEquals("true", p.getProperty("trustServerCertificate"));
+        assertEquals("false", p.getProperty("trustServerCertificate"));
         assertNull(p.getProperty("databaseName"));
         assertEquals("1000", p.getProperty("batchSize"));
     }
