@@ -25,14 +25,11 @@ public class ExUtilsTest {
     @Test
     public void sqlExceptionBecomesDatabaseException() {
         SQLException cause = new SQLException("bad sql");
-        try {
-            ExUtils.throwEx(cause, "query failed");
-            fail("nothing thrown");
-        } catch (DatabaseException e) {
-            assertEquals("query failed", e.getMessage());
-            assertSame(cause, e.getCause());
-        }
-        RuntimeException e = thrown(cause, null);
+        RuntimeException e = thrown(cause, "query failed");
+        assertEquals(DatabaseException.class, e.getClass());
+        assertEquals("query failed", e.getMessage());
+        assertSame(cause, e.getCause());
+        e = thrown(cause, null);
         assertEquals(DatabaseException.class, e.getClass());
         assertSame(cause, e.getCause());
     }
