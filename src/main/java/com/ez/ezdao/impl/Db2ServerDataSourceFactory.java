@@ -78,7 +78,7 @@ public class Db2ServerDataSourceFactory implements DataSourceFactory {
         // The trust store password is masked before logging.
         L.debug("JDBC connection url: " + url.replaceAll("sslTrustStorePassword=[^;]*", "sslTrustStorePassword=****"));
         ds.setDriverClassLoader(this.getClass().getClassLoader());
-        ds.setDriverClassName("com.ibm.db2.jcc.DB2Driver");
+        ds.setDriverClassName(CONNECTION_DRIVER);
         int batchSize = this.conf.getInt("jdbc.batch_size", 1000);
         L.debug("Batch size: {}", batchSize);
         ds.addConnectionProperty("batchSize", String.valueOf(batchSize));
