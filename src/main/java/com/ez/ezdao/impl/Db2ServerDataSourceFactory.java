@@ -39,7 +39,6 @@ public class Db2ServerDataSourceFactory implements DataSourceFactory {
                 Driver driver;
                 try {
                     clazz = this.driverClassLoader.loadClass(this.driverClassName);
-                    driver = null;
                 } catch (ClassNotFoundException e) {
                     throw new RuntimeException("Cannot load JDBC driver class '" + this.driverClassName + "'", e);
                 }
@@ -68,8 +67,7 @@ public class Db2ServerDataSourceFactory implements DataSourceFactory {
                 } else {
                     this.log("DBCP DataSource configured without a 'password'");
                 }
-                ConnectionFactory driverConnectionFactory = new DriverConnectionFactory(driver, this.url, this.connectionProperties);
-                return driverConnectionFactory;
+                return new DriverConnectionFactory(driver, this.url, this.connectionProperties);
             }
         };
         String url = this.buildDataSourceUrl(dbi);

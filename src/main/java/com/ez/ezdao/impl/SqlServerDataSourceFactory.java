@@ -38,7 +38,6 @@ public class SqlServerDataSourceFactory implements DataSourceFactory {
                 Driver driver;
                 try {
                     clazz = driverClassLoader.loadClass(driverClassName);
-                    driver = null;
                 } catch (ClassNotFoundException e) {
                     throw new RuntimeException("Cannot load JDBC driver class '" + driverClassName + "'", e);
                 }
@@ -67,8 +66,7 @@ public class SqlServerDataSourceFactory implements DataSourceFactory {
                 } else {
                     log("DBCP DataSource configured without a 'password'");
                 }
-                ConnectionFactory driverConnectionFactory = new DriverConnectionFactory(driver, this.url, connectionProperties);
-                return driverConnectionFactory;
+                return new DriverConnectionFactory(driver, this.url, connectionProperties);
             }
         };
         String url = buildDataSourceUrl(dbi);
