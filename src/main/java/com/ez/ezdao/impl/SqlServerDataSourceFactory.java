@@ -100,7 +100,7 @@ public class SqlServerDataSourceFactory implements DataSourceFactory {
         ds.setUrl(url);
         if (dbi.getProtocol() != null) {
             L.debug("Protocol: " + dbi.getProtocol());
-            L.debug("trustServerCertificate: " + String.valueOf(dbi.isTrustServerCertificate()));
+            L.debug("trustServerCertificate: " + dbi.isTrustServerCertificate());
             if (dbi.getProtocol().equals("TLSv1.2") && dbi.isTrustServerCertificate()) {
                 ds.addConnectionProperty("encrypt", "true");
                 ds.addConnectionProperty("trustServerCertificate", String.valueOf(dbi.isTrustServerCertificate()));
